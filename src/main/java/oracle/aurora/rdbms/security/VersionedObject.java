@@ -232,11 +232,12 @@ class VersionedObject
 
 	try
 	{
-	    // The live number is set before the data exists. On failure the rollback undoes the
-	    // inserted row.
-	    version = newVersion;
-	    createVersion(version, newObject);
+	    // The new version goes live only once its data is stored. On failure the rollback undoes
+	    // the inserted row and the live version stays.
+	    createVersion(newVersion, newObject);
 	    dropVersions(existingVersions().iterator());
+	    version = newVersion;
+	    object = newObject;
 	}
 	catch (RuntimeException ex) {
 	    try {
