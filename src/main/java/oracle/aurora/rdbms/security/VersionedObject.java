@@ -319,6 +319,11 @@ class VersionedObject
 	}
     }
 
+    /** Set the fallback used when the latest version cannot be found */
+    void setRefresher(Refresher refresher) {
+	this.refresher = refresher;
+    }
+
     /** Get the latest version of the object
      */
     private native Object getLatestObject();
