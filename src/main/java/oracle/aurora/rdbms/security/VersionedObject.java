@@ -215,6 +215,8 @@ class VersionedObject
 	}
 	catch (SQLException ignore)
 	{
+	    // A failed lock or insert ends the transaction too, so no lock stays held.
+	    release();
 	}
     }
 
@@ -311,6 +313,8 @@ class VersionedObject
 		    }
 		    catch (KGEException kge)
 		    {
+			// getHandle marked the version as in use; unmark it so a later pass retries it.
+			shared().remove(version);
 		    }
 		    catch (SQLException ignore) {
 		    }

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -80,12 +81,23 @@ public class VersionedObjectTest {
     }
 
     @Test
-    public void replaceWithoutTableCreatesNothing() {
+    public void replaceThatCannotStoreCreatesNothingAndFreesTheTable() throws Exception {
         VersionedObject o = new VersionedObject(APP, "NOTABLE");
         o.replace("x");
         assertNull(o.get());
         assertEquals(0, o.currentVersion());
         assertNull(Handle.lookupSharedData("NOTABLE$00000001", APP, true));
+        Connection c = new OracleDriver().defaultConnection();
+        c.createStatement().execute("CREATE TABLE \"APP\".\"FULL$TABLE\" (VERSION INTEGER CHECK (VERSION < 2))");
+        c.commit();
+        VersionedObject full = new VersionedObject(APP, "FULL");
+        full.replace("one");
+        full.replace("two");
+        assertEquals("one", full.get());
+        ResultSet locks = c.createStatement().executeQuery(
+            "SELECT COUNT(*) FROM SYSCS_DIAG.LOCK_TABLE WHERE TABLENAME = 'FULL$TABLE'");
+        locks.next();
+        assertEquals(0, locks.getInt(1));
     }
 
     @Test
