@@ -141,8 +141,7 @@ class VersionedObject
 	    // The statement stays open on success. Callers must pass the result to sqlClose, which
 	    // closes it through rs.getStatement().
 	    s = sqlConnection().createStatement();
-	    ResultSet rs = s.executeQuery(query);
-	    return rs;
+	    return s.executeQuery(query);
 	}
 	catch(SQLException sql) {
 	    if(s != null)
@@ -154,8 +153,7 @@ class VersionedObject
     void sqlClose(ResultSet rs) {
 	if(rs != null) {
 	    try {
-		Statement stmt = rs.getStatement();
-		stmt.close();
+		rs.getStatement().close();
 	    }
 	    catch(SQLException ignore) {
 	    }
@@ -430,8 +428,7 @@ class VersionedObject
             throw new ClassNotFoundException("Versioned Object "
                                              + name + "<" + version + ">");
 	}
-        Object result = handle.access();
-	return result;
+	return handle.access();
     }
 
     /**
