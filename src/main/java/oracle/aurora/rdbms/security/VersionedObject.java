@@ -170,10 +170,8 @@ class VersionedObject
 	{
 	    stmt.executeUpdate(update);
 	}
-	catch(SQLException sql)
+	finally
 	{
-	    throw sql;
-	} finally {
 	    stmt.close();
 	}
     }
